@@ -1,0 +1,13 @@
+package cn.obdevik.common.util;
+
+import java.util.Collection;
+
+public final class CollectionUtil {
+
+    private CollectionUtil() {
+    }
+
+    public static boolean isNotEmpty(Collection<?> collection) {
+        return collection != null && !collection.isEmpty();
+    }
+}
