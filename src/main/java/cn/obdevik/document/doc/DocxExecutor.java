@@ -146,15 +146,16 @@ public class DocxExecutor {
     private void processText(XWPFDocument document, XWPFParagraph paragraph, Map<String, String> replacements) {
         String text = paragraph.getText();
         Matcher matcher = pattern.matcher(text);
-        // Matches come from the text read before any edit. Each pass rewrites the leftmost
-        // remaining placeholder in the runs, so matches and edits line up in order.
+        // Matches come from the text read before any edit; shift is how far the edits so far
+        // moved the text after them, so each edit lands on its own match.
+        int shift = 0;
         while (matcher.find()) {
             String variable = matcher.group(1);
             // An unknown name writes the placeholder back as itself. An empty or null value makes
             // getLines return null, so the placeholder stays as it was.
             String replacement = replacements.getOrDefault(variable, matcher.group(0));
             // 替换段落内容
-            replaceParagraphText(document, paragraph, getLines(replacement));
+            shift += replaceParagraphText(document, paragraph, getLines(replacement), matcher.start() + shift, matcher.end() - 1 + shift);
         }
     }
 
@@ -162,18 +163,23 @@ public class DocxExecutor {
     private void processTextToTable(XWPFTableCell tableCell, XWPFParagraph paragraph, Map<String, String> replacements) {
         String text = paragraph.getText();
         Matcher matcher = pattern.matcher(text);
+        int shift = 0;
         while (matcher.find()) {
             String variable = matcher.group(1);
             String replacement = replacements.getOrDefault(variable, matcher.group(0));
             // 替换段落内容
-            replaceCellParagraphText(tableCell, paragraph, getLines(replacement));
+            shift += replaceCellParagraphText(tableCell, paragraph, getLines(replacement), matcher.start() + shift, matcher.end() - 1 + shift);
         }
 
     }
 
-    private void replaceParagraphText(XWPFDocument document, XWPFParagraph paragraph, String[] lines) {
+    /**
+     * Replaces beginPos through endPos of the paragraph's text, both included, and returns how
+     * much longer the text became.
+     */
+    private int replaceParagraphText(XWPFDocument document, XWPFParagraph paragraph, String[] lines, int beginPos, int endPos) {
         if (lines == null || lines.length == 0) {
-            return;
+            return 0;
         }
         List<XWPFRun> runs = paragraph.getRuns();
 
@@ -181,19 +187,20 @@ public class DocxExecutor {
         int beginRun = -1, endRun = -1, beginIndex = -1, endIndex = -1;
 
         // 寻找起始和结束的 run
-        for (int i = 0; i < runs.size(); i++) {
+        for (int i = 0, runStart = 0; i < runs.size(); i++) {
             XWPFRun run = runs.get(i);
             String text = run.text();
-            // The range runs from the first run holding '$' to the first run holding '}', each
-            // found independently, because one placeholder may span several runs.
-            if (beginRun == -1 && text.contains("$")) {
+            // The range runs from the run holding the match's '$' to the run holding its '}',
+            // because one placeholder may span several runs.
+            if (beginRun == -1 && beginPos < runStart + text.length()) {
                 beginRun = i;
-                beginIndex = text.indexOf("$");
+                beginIndex = beginPos - runStart;
             }
-            if (endRun == -1 && text.contains("}")) {
+            if (endRun == -1 && endPos < runStart + text.length()) {
                 endRun = i;
-                endIndex = text.indexOf("}");
+                endIndex = endPos - runStart;
             }
+            runStart += text.length();
             if (beginRun != -1 && endRun != -1) {
                 break;
             }
@@ -211,7 +218,9 @@ public class DocxExecutor {
 
             // 继续写后面的内容
             continuedWritingLine(lines, document, paragraph);
+            return lines[0].length() - (endPos - beginPos + 1);
         }
+        return 0;
     }
 
     // 在同一 run 中替换文本
@@ -283,9 +292,9 @@ public class DocxExecutor {
         }
     }
 
-    private void replaceCellParagraphText(XWPFTableCell cell, XWPFParagraph paragraph, String[] lines) {
+    private int replaceCellParagraphText(XWPFTableCell cell, XWPFParagraph paragraph, String[] lines, int beginPos, int endPos) {
         if (lines == null || lines.length == 0) {
-            return;
+            return 0;
         }
         List<XWPFRun> runs = paragraph.getRuns();
 
@@ -293,17 +302,18 @@ public class DocxExecutor {
         int beginRun = -1, endRun = -1, beginIndex = -1, endIndex = -1;
 
         // 寻找起始和结束的 run
-        for (int i = 0; i < runs.size(); i++) {
+        for (int i = 0, runStart = 0; i < runs.size(); i++) {
             XWPFRun run = runs.get(i);
             String text = run.text();
-            if (beginRun == -1 && text.contains("$")) {
+            if (beginRun == -1 && beginPos < runStart + text.length()) {
                 beginRun = i;
-                beginIndex = text.indexOf("$");
+                beginIndex = beginPos - runStart;
             }
-            if (endRun == -1 && text.contains("}")) {
+            if (endRun == -1 && endPos < runStart + text.length()) {
                 endRun = i;
-                endIndex = text.indexOf("}");
+                endIndex = endPos - runStart;
             }
+            runStart += text.length();
             if (beginRun != -1 && endRun != -1) {
                 break;
             }
@@ -321,7 +331,9 @@ public class DocxExecutor {
 
             // 继续写后面的内容
             continuedWritingLineToCell(cell, paragraph, lines);
+            return lines[0].length() - (endPos - beginPos + 1);
         }
+        return 0;
     }
 
     private void continuedWritingLineToCell(XWPFTableCell cell, XWPFParagraph paragraph, String[] lines) {
