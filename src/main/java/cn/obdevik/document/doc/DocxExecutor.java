@@ -30,6 +30,7 @@ import org.apache.poi.xwpf.usermodel.XWPFStyle;
 import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.apache.poi.xwpf.usermodel.XWPFTableCell;
 import org.apache.poi.xwpf.usermodel.XWPFTableRow;
+import org.apache.xmlbeans.XmlCursor;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTHpsMeasure;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTInd;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTPPr;
@@ -251,16 +252,16 @@ public class DocxExecutor {
         // 处理剩余的行
         for (int i = 1; i < lines.length; i++) {
             XWPFParagraph newParagraph;
-            // Looked up on every pass because each insertion shifts the indexes. The paragraph is
-            // then moved to the new one, so each line lands after the one before it.
-            int paragraphIndex = document.getParagraphs().indexOf(paragraph);
-            // The last paragraph gets a new one appended; otherwise the new one is inserted before
-            // the next paragraph's position.
-            if (document.getParagraphs().size() - 1 == paragraphIndex) {
-                newParagraph = document.createParagraph();
+            // Inserted right after the paragraph, before whatever body element follows it, or
+            // appended when nothing does. The paragraph is then moved to the new one, so each
+            // line lands after the one before it.
+            XmlCursor cursor = paragraph.getCTP().newCursor();
+            if (cursor.toNextSibling()) {
+                newParagraph = document.insertNewParagraph(cursor);
             } else {
-                newParagraph = document.insertNewParagraph(document.getParagraphs().get(paragraphIndex + 1).getCTP().newCursor());
+                newParagraph = document.createParagraph();
             }
+            cursor.dispose();
             XWPFRun newRun = newParagraph.createRun();
             newRun.setText(lines[i]);
 
