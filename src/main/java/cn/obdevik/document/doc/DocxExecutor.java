@@ -360,7 +360,9 @@ public class DocxExecutor {
      * Copies only values set on the old paragraph; nothing already on the new one is cleared.
      */
     private void copyFormatting(XWPFParagraph newParagraph, XWPFParagraph oldParagraph) {
-        newParagraph.setStyle(oldParagraph.getStyle());
+        if (oldParagraph.getStyle() != null) {
+            newParagraph.setStyle(oldParagraph.getStyle());
+        }
         CTPPr oldPPr = oldParagraph.getCTP().getPPr();
         // Without paragraph properties only the style id is copied, and the font copy below is
         // skipped too.
@@ -445,8 +447,12 @@ public class DocxExecutor {
             if (fontSize != -1) {
                 newRun.setFontSize(fontSize);
             }
-            newRun.setFontFamily(oldRun.getFontFamily());
-            newRun.setColor(oldRun.getColor());
+            if (oldRun.getFontFamily() != null) {
+                newRun.setFontFamily(oldRun.getFontFamily());
+            }
+            if (oldRun.getColor() != null) {
+                newRun.setColor(oldRun.getColor());
+            }
         }
     }
 
