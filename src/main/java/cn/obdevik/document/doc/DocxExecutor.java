@@ -18,6 +18,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -60,7 +61,7 @@ public class DocxExecutor {
      * Keyed by the relative path given. Entries stay until cacheClear, so a template replaced on
      * disk keeps its old variable set until then.
      */
-    private final Map<String, Set<String>> variableMap = new HashMap<>();
+    private final Map<String, Set<String>> variableMap = new ConcurrentHashMap<>();
 
     public void cacheClear() {
         variableMap.clear();
@@ -114,10 +115,13 @@ public class DocxExecutor {
             List<XWPFParagraph> paragraphList = document.getParagraphs();
 
             // This is an index loop because continuedWritingLine inserts paragraphs into the
-            // document while this runs, and an iterator over a changing list would fail.
+            // document while this runs, and an iterator over a changing list would fail. The
+            // paragraphs inserted right after this one hold value text and are skipped.
             for (int i = 0; i < paragraphList.size(); i++) {
                 XWPFParagraph paragraph = paragraphList.get(i);
+                int size = paragraphList.size();
                 processText(document, paragraph, replacements);
+                i += paragraphList.size() - size;
             }
 
             // 遍历表格单元格中的段落
@@ -127,7 +131,9 @@ public class DocxExecutor {
                         final List<XWPFParagraph> paragraphs = cell.getParagraphs();
                         if (CollectionUtil.isNotEmpty(paragraphs)) {
                             for(int i = 0; i < paragraphs.size(); i++) {
+                                int size = paragraphs.size();
                                 processTextToTable(cell, paragraphs.get(i), replacements);
+                                i += paragraphs.size() - size;
                             }
                         }
                     }
@@ -137,9 +143,9 @@ public class DocxExecutor {
             // 保存修改后的文档到内存流
             document.write(outputStream);
         } catch (IOException e) {
-            // Errors are logged, not thrown, so the caller gets whatever reached outputStream,
-            // possibly nothing.
+            // Logged and thrown, so a caller never takes a partial or empty stream for a document.
             log.error("文件读取错误", e);
+            throw new RuntimeException("文件读取错误", e);
         }
     }
 

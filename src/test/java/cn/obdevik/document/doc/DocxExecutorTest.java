@@ -91,15 +91,18 @@ class DocxExecutorTest {
             XWPFParagraph paragraph = template.createParagraph();
             paragraph.setSpacingAfter(0);
             paragraph.createRun().setText(text);
-            template.createTable(1, 1).getRow(0).getCell(0).setText("cell");
+            template.createTable(1, 1).getRow(0).getCell(0).setText("cell ${r}");
         }
         template.createParagraph().createRun().setText("End: ${r}");
         write(template, "lines.docx");
 
-        XWPFDocument result = process("lines.docx", "r", "one\ntwo\nthree");
-        assertEquals(Arrays.asList("Remarks: one", "two", "three", "table", "Last: one", "two", "three", "table",
-                "End: one", "two", "three"),
+        // A later line is value text, not a placeholder.
+        XWPFDocument result = process("lines.docx", "r", "one\n${n}\nthree", "n", "N");
+        assertEquals(Arrays.asList("Remarks: one", "${n}", "three", "table", "Last: one", "${n}", "three", "table",
+                "End: one", "${n}", "three"),
                 texts(result.getBodyElements()));
+        assertEquals(Arrays.asList("cell one", "${n}", "three"),
+                texts(result.getTables().get(0).getRow(0).getCell(0).getParagraphs()));
         XWPFParagraph continued = result.getParagraphs().get(2);
         assertEquals(0, continued.getSpacingAfter());
         assertNull(continued.getStyle());
