@@ -446,7 +446,7 @@ public class DocxExecutor {
                     // gives 12.
                     if (sz != null) {
                         // Word中的字体大小单位是半点（half-points），所以需要除以2来得到实际的磅值
-                        fontSize = new Integer(sz.getVal().toString()) / 2;
+                        fontSize = sz.getVal().intValue() / 2;
                     }
                 }
             }
